@@ -1,0 +1,6 @@
+// Stand-in for Orely's SAML client library.
+package lu.sydaren.orely.api.service;
+
+public enum CertificateRequest {
+    OPTIONAL
+}
