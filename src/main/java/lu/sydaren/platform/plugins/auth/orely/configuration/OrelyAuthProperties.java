@@ -11,8 +11,10 @@ import org.hibernate.validator.constraints.NotBlank;
 import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.core.io.Resource;
+import org.springframework.validation.annotation.Validated;
 
 @ConfigurationProperties(prefix = "orely.auth")
+@Validated
 public class OrelyAuthProperties {
     @NotNull
     private URL issuerUrl;
