@@ -1,4 +1,4 @@
-// Stand-in for the platform that loads this plug-in: its JWT issuer, HMAC-SHA256 with the system property ltsp.jwt.secret.
+// Stand-in for the platform that loads this plug-in: its JWT issuer.
 package lu.sydaren.ltsp.security;
 
 import java.time.Instant;

@@ -1,4 +1,4 @@
-// Stand-in for the platform that loads this plug-in: its repository, on H2 at the system property ltsp.sql.url.
+// Stand-in for the platform that loads this plug-in: its repository.
 package lu.sydaren.sign.services;
 
 import java.sql.Connection;

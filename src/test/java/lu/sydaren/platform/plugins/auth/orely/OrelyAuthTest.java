@@ -89,7 +89,7 @@ class OrelyAuthTest {
     void callbackFindsUserBehindSsn() throws Exception {
         for (String dn : new String[] {"CN=Jane Doe,SERIALNUMBER=19800101123,C=LU", "CN=Jane Doe,C=LU,SERIALNUMBER=19800101123"}) {
             String page = callback(samlResponse("Success", "", dn), status().isOk());
-            assertThat(page).contains("flowStatus: 'success'", "ssn: '19800101123'");
+            assertThat(page).contains("flowStatus: 'success'", "ssn: '19800101123'", "}, '" + properties.getFrontUrl() + "')");
             assertThat(JWT.decode(find("access_token: '([^']+)'", page)).getSubject()).isEqualTo("42");
         }
         assertThat(callback(samlResponse("Success", "", "SERIALNUMBER=19990101999"), status().isOk()))

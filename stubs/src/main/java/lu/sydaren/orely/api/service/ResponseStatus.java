@@ -1,4 +1,4 @@
-// Stand-in for Orely's SAML client library: the status of a response; a successful one is OK itself.
+// Stand-in for Orely's SAML client library: the status of a response.
 package lu.sydaren.orely.api.service;
 
 public record ResponseStatus(String samlStatusCode, String samlStatusMessage, String samlStatusDetail) {

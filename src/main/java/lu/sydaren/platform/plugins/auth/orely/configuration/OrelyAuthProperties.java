@@ -22,6 +22,8 @@ public class OrelyAuthProperties {
     private URL destinationUrl;
     @NotNull
     private URL callbackUrl;
+    @NotNull
+    private URL frontUrl;
     @NotBlank
     private String certificateValidatorPath;
     @NotNull
@@ -51,6 +53,13 @@ public class OrelyAuthProperties {
      */
     public URL getCallbackUrl() {
         return callbackUrl;
+    }
+
+    /**
+     * The URL of the platform's front; only its origin receives the pages' results.
+     */
+    public URL getFrontUrl() {
+        return frontUrl;
     }
 
     /**
@@ -84,6 +93,10 @@ public class OrelyAuthProperties {
 
     public void setCallbackUrl(final URL value) {
         this.callbackUrl = value;
+    }
+
+    public void setFrontUrl(final URL value) {
+        this.frontUrl = value;
     }
 
     public void setCertificateValidatorPath(final String value) {

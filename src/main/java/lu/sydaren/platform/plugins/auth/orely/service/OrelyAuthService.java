@@ -1,6 +1,7 @@
 package lu.sydaren.platform.plugins.auth.orely.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -39,11 +40,13 @@ public class OrelyAuthService {
     private static final int QAA_LEVEL_HIGH = 4; // High level authentication
 
     private final String destinationUrl;
+    private final String frontUrl;
     private final RequestService requestService;
     private final ResponseService responseService;
 
     public OrelyAuthService(final OrelyAuthProperties properties) {
         this.destinationUrl = properties.getDestinationUrl().toExternalForm();
+        this.frontUrl = properties.getFrontUrl().toExternalForm();
         SAMLCredential samlCredential = createCredential(properties);
         this.requestService = new RequestService(samlCredential, properties.getDestinationUrl(), properties.getCallbackUrl(), properties.getIssuerUrl(), "", false);
         this.responseService = new ResponseService(samlCredential, OCSP_ENABLED);
@@ -52,6 +55,10 @@ public class OrelyAuthService {
 
     public String getDestinationUrl() {
         return destinationUrl;
+    }
+
+    public String getFrontUrl() {
+        return frontUrl;
     }
 
     public SAMLRequest createSAMLRequest(final String language) {
@@ -99,9 +106,9 @@ public class OrelyAuthService {
     private SAMLCredential createCredential(final OrelyAuthProperties properties) {
         OrelyAuthProperties.KeyStoreProperties props = properties.getKeystore();
         KeyStore keyStore;
-        try {
+        try (InputStream inputStream = props.getLocation().getInputStream()) {
             keyStore = KeyStore.getInstance(props.getType());
-            keyStore.load(props.getLocation().getInputStream(), props.getPassword().toCharArray());
+            keyStore.load(inputStream, props.getPassword().toCharArray());
         } catch (KeyStoreException | NoSuchAlgorithmException | IOException | CertificateException ex) {
             throw new IllegalStateException("Failed to configure Orely authentication credential holder", ex);
         }

@@ -104,7 +104,7 @@ public class OrelyAuthController {
             sb.append("  ssn: '").append(ssn).append("',\n");
         }
         sb.append("  iFrameKey: '").append(IFRAME_KEY).append("'\n");
-        sb.append("}, '*');\n");
+        sb.append("}, '").append(orelyAuthService.getFrontUrl()).append("');\n");
         sb.append("</script>\n");
         sb.append(HTML_PAGE_END);
         return sb.toString();
